@@ -67,7 +67,7 @@ abstract class KafkaMessageConsumer(listener: MessageConsumerListener with Retry
     // exits here, before any stream runs.
     Await.result(ensureTopicAvailability(listener.listenerConfig.versionedTopic), Duration.Inf)
 
-    consumerControl = Some(consumerStream.run(actorMaterializer))
+    consumerControl = Some(consumerStream.run())
 
     Future.successful(())
   }
