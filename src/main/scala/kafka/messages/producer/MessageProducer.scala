@@ -74,9 +74,12 @@ private[messages] class MockKafkaProducerImpl[K, V] extends MessageProducer[K, V
       s"${KafkaEnabledModule.producersEnabledConfigKey}. Message | Key: $key | Value: $value")
     val topicPartition = new TopicPartition(topic.translated, -1)
     Future {
-      // Waiting on the record metadata is blocking so wrap with "blocking" to allow Scala to manage Thread Pool
+      // The result is completed before its metadata is read, so get returns at once.
       blocking {
-        new FutureRecordMetadata(new ProduceRequestResult(topicPartition), -1L, -1L, -1L, -1, -1) // blocking
+        val produceRequestResult = new ProduceRequestResult(topicPartition)
+        produceRequestResult.set(-1L, -1L, null)
+        produceRequestResult.done()
+        new FutureRecordMetadata(produceRequestResult, -1L, -1L, -1L, -1, -1)
           .get
       }
     }
