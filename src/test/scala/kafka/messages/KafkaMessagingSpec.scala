@@ -104,21 +104,23 @@ class KafkaMessagingSpec extends FunSuite with BeforeAndAfterAll {
     assert(logged(failedLogs).forall(_.contains("TOPIC: v1.infinite")))
   }
 
-  test("NoRetries exhausts at once; FixedRetryCount after retryCount more deliveries") {
+  test("NoRetries exhausts at once; FixedRetryCount after retryCount more deliveries; later messages still arrive") {
     EmbeddedKafka.createCustomTopic("v1.noretries")
     EmbeddedKafka.createCustomTopic("v1.fixed")
+    val success: Answer = () => Future.successful(Right(Completed))
     val noRetries = new RecordingListener(singleFactory, "noretries", failures) with NoRetries
-    val fixed = new RecordingListener(singleFactory, "fixed", failures) with FixedRetryCount {
+    val fixed = new RecordingListener(singleFactory, "fixed", failures.head +: success +: failures) with FixedRetryCount {
       override def retryCount: Int = 2
     }
     await(noRetries.onStart())
     await(fixed.onStart())
-    send("noretries", "r1")
-    send("fixed", "r1")
+    send("noretries", "r1", "r2")
+    send("fixed", "r1", "r2", "r3")
 
-    assert(noRetries.next() == "r1" && noRetries.next(2) == null)
-    assert(noRetries.retriesExhausted.get == 1)
-    assert((1 to 3).map(_ => fixed.next()) == Seq("r1", "r1", "r1") && fixed.next(2) == null)
+    assert(noRetries.next() == "r1" && noRetries.next() == "r2" && noRetries.next(2) == null)
+    assert(noRetries.retriesExhausted.get == 2)
+    // r1 succeeds on its retry, so r2 again gets its full retryCount.
+    assert((1 to 6).map(_ => fixed.next()) == Seq("r1", "r1", "r2", "r2", "r2", "r3") && fixed.next(2) == null)
     assert(fixed.retriesExhausted.get == 1)
   }
 

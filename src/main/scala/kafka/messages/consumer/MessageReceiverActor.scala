@@ -1,6 +1,6 @@
 package kafka.messages.consumer
 
-import akka.actor.{Actor, ActorRef, Cancellable}
+import akka.actor.{Actor, ActorRef, Cancellable, Status}
 
 import scala.concurrent.ExecutionContext.Implicits.global
 import scala.util.{Failure, Success, Try}
@@ -26,12 +26,13 @@ sealed trait MessageReceiverActor extends Actor {
       }
 
       // With retryCount 2: the first failure sets Some(2) and resends at Some(1), the second
-      // resends at Some(0), the third calls onRetriesExhausted and resets to None.
+      // resends at Some(0), the third calls onRetriesExhausted, resets to None and fails the ask.
       def forwardToSelf = retriesRemaining match {
         case None => tellWithDelay()
         case Some(0) =>
           retriesRemaining = None // reset
           messageConsumerListener.onRetriesExhausted()
+          currentSender ! Status.Failure(new Exception(s"Retries exhausted for MESSAGE: $message"))
         case Some(remaining) =>
           val nowRemaining = remaining - 1
           retriesRemaining = Some(nowRemaining)
@@ -54,7 +55,9 @@ sealed trait MessageReceiverActor extends Actor {
         }
 
         messageConsumerListener match {
-          case _: NoRetries => messageConsumerListener.onRetriesExhausted()
+          case _: NoRetries =>
+            messageConsumerListener.onRetriesExhausted()
+            currentSender ! Status.Failure(reason)
           case _: InfiniteRetries =>
             retriesRemaining = None
             forwardToSelf
@@ -78,6 +81,7 @@ sealed trait MessageReceiverActor extends Actor {
             case Success(Left(failure: MessageProcessingFailed)) => onFailure(ApplicationLevelFailure(failure))
             case Success(Right(_: MessageProcessingSuccessful)) =>
               failureCount = 0 // reset for next success
+              retriesRemaining = None
               sendSuccessfulMessage(currentSender)
           }
       }
