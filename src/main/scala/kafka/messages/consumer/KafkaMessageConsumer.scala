@@ -101,10 +101,10 @@ abstract class KafkaMessageConsumer(listener: MessageConsumerListener with Retry
         val (zkClient, zkConnection) = createZkClientAndConnection(consumerActorParams.zkConnect, 30000, 30000)
         val zkUtils = new ZkUtils(zkClient, zkConnection, true)
 
-        val availableTopicList = zkUtils.getAllTopics()
+        val availableTopicList = try zkUtils.getAllTopics() finally zkUtils.close()
         if (!availableTopicList.contains(topic.translated)) {
           logger.error(s"Cannot start a kafka consumer since topic ${topic.translated} does not exists in kafka cluster.", TopicNotFound(s"Could not find topic ${topic.translated}"))
-          System.exit(0)
+          System.exit(1)
         }
       }
     }

@@ -19,13 +19,15 @@ object PropertyLoader {
    */
   def producer: Properties = {
     val property = new Properties
-    property.load(Source.fromURL(getClass.getResource("/kafka_producer.properties")).reader())
+    val bundled = Source.fromURL(getClass.getResource("/kafka_producer.properties"))
+    try property.load(bundled.reader()) finally bundled.close()
 
     val customConfigLocation = Configurations.getConfig("kafka-producer-properties")
     try {
       // Keys in the custom file replace the bundled defaults, and keys missing from it keep their
       // defaults. Only a missing file is tolerated; other IO errors propagate.
-      property.load(new FileInputStream(customConfigLocation))
+      val custom = new FileInputStream(customConfigLocation)
+      try property.load(custom) finally custom.close()
     } catch {
       case fnfe: FileNotFoundException => logger.info("Custom kafka producer config file does not exist at location: " + customConfigLocation)
     }
@@ -35,11 +37,13 @@ object PropertyLoader {
 
   def consumer: Properties = {
     val property: Properties = new Properties
-    property.load(Source.fromURL(getClass.getResource("/kafka_consumer.properties")).reader())
+    val bundled = Source.fromURL(getClass.getResource("/kafka_consumer.properties"))
+    try property.load(bundled.reader()) finally bundled.close()
 
     val customConfigLocation = Configurations.getConfig("kafka-consumer-properties")
     try {
-      property.load(new FileInputStream(customConfigLocation))
+      val custom = new FileInputStream(customConfigLocation)
+      try property.load(custom) finally custom.close()
     } catch {
       case fnfe: FileNotFoundException => logger.info("Custom kafka consumer config file does not exist at location: " + customConfigLocation)
     }
