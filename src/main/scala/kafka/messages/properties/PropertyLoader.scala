@@ -59,7 +59,7 @@ case class ConsumerActorParams(
   /**
    * This is read eagerly, once for each ConsumerActorParams instance.
    */
-  private val consumerProperty = PropertyLoader consumer
+  private val consumerProperty = PropertyLoader.consumer
 
   lazy val consumerGroup: String = config.consumerGroup
   lazy val groupInstanceId: String = config.instanceId
