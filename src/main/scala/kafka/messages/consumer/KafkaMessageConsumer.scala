@@ -126,8 +126,6 @@ object KafkaMessageConsumer{
   case class SingleMessageKafkaConsumer(listener: MessageConsumerListener with RetryPolicy, actorSystem: ActorSystem, executionContext: ExecutionContext)
     extends KafkaMessageConsumer(listener)(executionContext, actorSystem) {
 
-    import scala.concurrent.duration._
-
     override protected def batchSize: Int = 1
 
     /**
