@@ -138,8 +138,7 @@ object KafkaMessageConsumer{
       assert(batch.size == 1, "[KafkaMessageConsumer] SingleMessageConsumer can accept batches of size 1")
       // The actor must reply with (); any other reply fails mapTo and the batch is logged and left
       // uncommitted.
-      ask(messageReceiverActor)
-        .?(batch.head)
+      (messageReceiverActor ? batch.head)
         .mapTo[Unit]
     }
   }
@@ -152,8 +151,7 @@ object KafkaMessageConsumer{
     override protected def batchTimeoutDuration: FiniteDuration = batchConsumerConfig.batchTimeOut
 
     override def processBatch(batch: Seq[String]): Future[Unit] =
-      ask(messageReceiverActor)
-        .?(batch)
+      (messageReceiverActor ? batch)
         .mapTo[Unit]
 
   }
