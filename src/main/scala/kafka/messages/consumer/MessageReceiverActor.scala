@@ -34,8 +34,7 @@ sealed trait MessageReceiverActor extends Actor {
           messageConsumerListener.onRetriesExhausted()
           currentSender ! Status.Failure(new Exception(s"Retries exhausted for MESSAGE: $message"))
         case Some(remaining) =>
-          val nowRemaining = remaining - 1
-          retriesRemaining = Some(nowRemaining)
+          retriesRemaining = Some(remaining - 1)
           tellWithDelay()
       }
 
