@@ -9,25 +9,25 @@ import kafka.messages.modules.KafkaEnabledModule
 abstract class AutoStartMessageConsumerListener(messageConsumerFactory: MessageConsumerFactory)
   extends MessageConsumerListener with RetryPolicy {
 
-  private var consumerActor: Option[MessageConsumer] = None
+  private var messageConsumer: Option[MessageConsumer] = None
   val logger: Logger = LoggerFactory.getLogger(getClass)
 
   final def onStart()(implicit ec: ExecutionContext) = skipIfDisabled {
     logger.info(s"Starting AutoStartMessageConsumerListener for ${listenerConfig.versionedTopic.translated}")
     // A second start while a consumer exists returns a completed future and creates no other
     // consumer.
-    if (consumerActor.isEmpty) {
-      val newConsumerActor = messageConsumerFactory.create(this)
-      consumerActor = Some(newConsumerActor)
-      newConsumerActor.startConsumer()
+    if (messageConsumer.isEmpty) {
+      val newMessageConsumer = messageConsumerFactory.create(this)
+      messageConsumer = Some(newMessageConsumer)
+      newMessageConsumer.startConsumer()
     } else Future.successful(Unit)
   }
 
   final def onStop()(implicit ec: ExecutionContext) = skipIfDisabled {
-    consumerActor
+    messageConsumer
       .map(_.stopConsumer())
       .getOrElse(Future.successful(Unit))
-      .map { _ => consumerActor = None }
+      .map { _ => messageConsumer = None }
   }
 
   /**
